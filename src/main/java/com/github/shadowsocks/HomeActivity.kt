@@ -580,7 +580,7 @@ class HomeActivity : AppCompatActivity(), ShadowsocksConnection.Callback {
                 node to latency
             }
             val reachable = results
-                .filter { it.second > 0 }
+                .filter { it.second >= 0 }
                 .sortedBy { it.second }
             // For latencies [-1, 120, 45], the third node wins with 45 ms. If every probe fails,
             // the first node is still chosen and shown with "(-1ms)".
