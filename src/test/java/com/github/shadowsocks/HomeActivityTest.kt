@@ -51,7 +51,7 @@ class HomeActivityTest {
             UserSession.saveUser(context, name, expireAt)
             val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
             val expire = home.findViewById<TextView>(R.id.tv_expire)
-            assertEquals(expected, listOf(home.text(R.id.tv_username), home.text(R.id.tv_avatar), expire.text, expire.currentTextColor))
+            assertEquals(expected, listOf(home.text(R.id.tv_username), home.text(R.id.tv_avatar), home.text(R.id.tv_expire), expire.currentTextColor))
             settle(home)
         }
     }
