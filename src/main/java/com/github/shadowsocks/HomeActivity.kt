@@ -349,6 +349,7 @@ class HomeActivity : AppCompatActivity(), ShadowsocksConnection.Callback {
         // Callbacks can arrive off the main thread, so the state field and the views are only
         // touched on the UI thread.
         runOnUiThread {
+            val previous = this.state
             this.state = state
             updateConnectButton()
             when (state) {
@@ -371,13 +372,16 @@ class HomeActivity : AppCompatActivity(), ShadowsocksConnection.Callback {
                     findViewById<View>(R.id.status_dot).setBackgroundColor(0xFFFF4D4D.toInt())
                 }
                 State.Stopped, State.Idle -> {
-                    // Stopped and Idle only reset the status text when no node is chosen.
-                    // Otherwise the "已选" or auto-match text set earlier stays visible.
+                    // Stopped and Idle reset the status bar. With a node chosen, the text names it
+                    // again after a connection state; otherwise the "已选" or auto-match text set
+                    // earlier stays visible.
                     if (selectedNode == null) {
                         tvStatus.text = "未连接"
-                        findViewById<View>(R.id.status_bar).setBackgroundResource(R.drawable.bg_pill)
-                        findViewById<View>(R.id.status_dot).setBackgroundColor(0xFF8A8F99.toInt())
+                    } else if (previous != State.Stopped && previous != State.Idle) {
+                        tvStatus.text = "已选：${selectedNode?.optString("name")}"
                     }
+                    findViewById<View>(R.id.status_bar).setBackgroundResource(R.drawable.bg_pill)
+                    findViewById<View>(R.id.status_dot).setBackgroundColor(0xFF8A8F99.toInt())
                 }
             }
         }
@@ -572,6 +576,7 @@ class HomeActivity : AppCompatActivity(), ShadowsocksConnection.Callback {
         // Each probe can block for up to its 2 s timeout, and nodes are probed one after another.
         // Five unreachable nodes can therefore take 10 s or more, so this runs on a background
         // thread.
+        val nodes = currentNodeList
         val executor = Thread {
             val results = currentNodeList.map { node ->
                 val host = node.getString("host")
@@ -588,6 +593,8 @@ class HomeActivity : AppCompatActivity(), ShadowsocksConnection.Callback {
             val ms = reachable.firstOrNull()?.second ?: -1L
 
             runOnUiThread {
+                // The result is dropped once the user has picked a node or the region has changed.
+                if (selectedNode != null || currentNodeList !== nodes) return@runOnUiThread
                 selectedNode = best
                 // ms is -1 when the fallback node was chosen without a successful probe.
                 tvStatus.text = if (best != null) "自动匹配：${best.getString("name")} (${ms}ms)" else "无可用节点"

@@ -105,6 +105,14 @@ class HomeActivityTest {
     @Test
     fun regionChoiceReloadsNodesAndNodeChoiceIsShown() {
         val home = loaded()
+        // The user picks 香港 01 while a new latency test runs; its result must not replace the pick.
+        home.findViewById<Spinner>(R.id.spinner_node).onItemSelectedListener!!.run {
+            onItemSelected(null, null, 0, 0)
+            onItemSelected(null, null, 1, 1)
+        }
+        Thread.sleep(500)
+        idle()
+        assertEquals("已选：香港 01", home.status)
         select(home, R.id.spinner_region, 1)
         assertEquals(listOf("自动匹配", "日本 01"), home.items(R.id.spinner_node))
         select(home, R.id.spinner_node, 1)
@@ -147,11 +155,11 @@ class HomeActivityTest {
     @Test
     fun tappingWhileConnectedDisconnects() {
         val home = connected()
-        click(home, R.id.btn_connect)
+        home.findViewById<View>(R.id.btn_connect).performClick()
         assertEquals("断开中...", home.status)
         idle()
         assertEquals(State.Stopped, Core.state)
-        assertEquals("连接", home.text(R.id.btn_connect))
+        assertEquals("连接 已选：香港 02", "${home.text(R.id.btn_connect)} ${home.status}")
     }
 
     @Test
