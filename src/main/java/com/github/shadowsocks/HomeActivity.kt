@@ -578,7 +578,7 @@ class HomeActivity : AppCompatActivity(), ShadowsocksConnection.Callback {
         // thread.
         val nodes = currentNodeList
         val executor = Thread {
-            val results = currentNodeList.map { node ->
+            val results = nodes.map { node ->
                 val host = node.getString("host")
                 val port = node.getInt("port")
                 val latency = pingHost(host, port)
@@ -589,7 +589,7 @@ class HomeActivity : AppCompatActivity(), ShadowsocksConnection.Callback {
                 .sortedBy { it.second }
             // For latencies [-1, 120, 45], the third node wins with 45 ms. If every probe fails,
             // the first node is still chosen and shown with "(-1ms)".
-            val best = reachable.firstOrNull()?.first ?: currentNodeList.firstOrNull()
+            val best = reachable.firstOrNull()?.first ?: nodes.firstOrNull()
             val ms = reachable.firstOrNull()?.second ?: -1L
 
             runOnUiThread {
