@@ -277,11 +277,13 @@ class HomeActivityTest {
         return intent.dataString!!
     }
 
-    /** Runs the main looper until the activity's panel requests have all been answered. */
+    /** Runs the main looper until the activity's panel requests have all been answered and shown. */
     private fun settle(home: HomeActivity) {
         val client = HomeActivity::class.java.getDeclaredField("client").apply { isAccessible = true }
         val dispatcher = (client.get(home) as OkHttpClient).dispatcher
         waitUntil { dispatcher.runningCallsCount() == 0 }
+        // A call counts as finished only after its callback has posted to the main thread.
+        idle()
     }
 
     private fun HomeActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
