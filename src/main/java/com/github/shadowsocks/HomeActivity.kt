@@ -46,8 +46,6 @@ import org.json.JSONObject
  */
 class HomeActivity : AppCompatActivity(), ShadowsocksConnection.Callback {
 
-    companion object
-
     private lateinit var tvUsername: TextView
     private lateinit var tvExpire: TextView
     private lateinit var tvStatus: TextView
