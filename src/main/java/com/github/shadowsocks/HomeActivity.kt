@@ -93,7 +93,7 @@ class HomeActivity : AppCompatActivity(), ShadowsocksConnection.Callback {
         val userName = UserSession.getUserName(this)
         tvUsername.text = userName.ifEmpty { "未登录" }
         findViewById<TextView>(R.id.tv_avatar).text =
-            UserSession.getUserName(this).take(1).ifEmpty { "U" }
+            userName.take(1).ifEmpty { "U" }
         // formatExpire colors tvExpire, so this must come after the view lookups above.
         tvExpire.text = formatExpire(UserSession.getExpireAt(this))
 
