@@ -575,7 +575,7 @@ class HomeActivity : AppCompatActivity(), ShadowsocksConnection.Callback {
         // Five unreachable nodes can therefore take 10 s or more, so this runs on a background
         // thread.
         val nodes = currentNodeList
-        val executor = Thread {
+        val probeThread = Thread {
             val results = nodes.map { node ->
                 val host = node.getString("host")
                 val port = node.getInt("port")
@@ -598,7 +598,7 @@ class HomeActivity : AppCompatActivity(), ShadowsocksConnection.Callback {
                 tvStatus.text = if (best != null) "自动匹配：${best.getString("name")} (${ms}ms)" else "无可用节点"
             }
         }
-        executor.start()
+        probeThread.start()
     }
 
     private fun pingHost(host: String, port: Int): Long {
