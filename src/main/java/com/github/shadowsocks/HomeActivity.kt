@@ -390,7 +390,7 @@ class HomeActivity : AppCompatActivity(), ShadowsocksConnection.Callback {
     override fun trafficPersisted(profileId: Long) {}
 
     override fun onServiceConnected(service: IShadowsocksService) {
-        val s = try {
+        val serviceState = try {
             // The service reports its state as an int that indexes State.entries. Only a
             // RemoteException maps to Idle.
             State.entries[service.state]
@@ -399,7 +399,7 @@ class HomeActivity : AppCompatActivity(), ShadowsocksConnection.Callback {
         }
         // This syncs the UI with the service's state at bind time, before any stateChanged
         // callback arrives.
-        stateChanged(s, null, null)
+        stateChanged(serviceState, null, null)
     }
 
     override fun onServiceDisconnected() {
