@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** The home screen's jobs, with the panel stand-in answering over HTTPS and the core stand-in. */
+/** What the home screen does, with the panel stand-in answering over HTTPS and the core stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class HomeActivityTest {
     private val context get() = RuntimeEnvironment.getApplication()
