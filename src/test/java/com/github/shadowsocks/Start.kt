@@ -1,7 +1,6 @@
 package com.github.shadowsocks
 
 import android.app.Dialog
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -10,7 +9,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -27,7 +25,7 @@ class Start {
         val activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         val end = System.currentTimeMillis() + 3000
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            idle()
             Thread.sleep(50)
         }
         println("== ${activity.javaClass.simpleName}")
